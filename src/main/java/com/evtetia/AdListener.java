@@ -1,0 +1,15 @@
+package com.evtetia;
+
+public interface AdListener extends NoProguard {
+    void onRequest();
+
+    void onReady();
+
+    void onFail(String param);
+
+    void onShow();
+
+    void onClick();
+
+    void onClose();
+}
