@@ -1,0 +1,5 @@
+package com.evtetia;
+
+public interface VideoResult extends NoProguard {
+    void onResult(boolean result);
+}
