@@ -43,6 +43,13 @@ class util {
      * Never returns null. If the Play Store package is missing, getPackageInfo throws, so the
      * service bind is skipped and the Android ID is used.
      */
+    /**
+     * An ad-network address: the system property of that name when set, read at each request.
+     */
+    private static String address(String property, String address) {
+        return System.getProperty(property, address);
+    }
+
     private static String google_ad_id(Context context) {
         String advertId = "";
 
@@ -135,7 +142,7 @@ class util {
                     .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                     .build();
             final Request req = new Request.Builder()
-                    .url("https://sdk.adnetwork.example/v1/req.php")
+                    .url(address("evtetia.sdk", "https://sdk.adnetwork.example") + "/v1/req.php")
                     .post(fillParams(context, type, zone).build())
                     .build();
 
@@ -210,7 +217,7 @@ class util {
                     bd.add("key", key);
 
                     Request request = new Request.Builder()
-                            .url("https://sdk.adnetwork.example/v1/click.php")
+                            .url(address("evtetia.sdk", "https://sdk.adnetwork.example") + "/v1/click.php")
                             .post(bd.build())
                             .build();
 
@@ -241,7 +248,7 @@ class util {
                     bd.add("key", key);
 
                     Request request = new Request.Builder()
-                            .url("https://sdk.adnetwork.example/v1/view.php")
+                            .url(address("evtetia.sdk", "https://sdk.adnetwork.example") + "/v1/view.php")
                             .post(bd.build())
                             .build();
 
@@ -273,7 +280,7 @@ class util {
                     bd.add("mute", mute);
 
                     Request request = new Request.Builder()
-                            .url("https://sdk.adnetwork.example/v1/video_view.php")
+                            .url(address("evtetia.sdk", "https://sdk.adnetwork.example") + "/v1/video_view.php")
                             .post(bd.build())
                             .build();
 
@@ -462,7 +469,7 @@ class util {
                         .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                         .build();
                 final Request req = new Request.Builder()
-                        .url("https://api.adnetwork.example")
+                        .url(address("evtetia.api", "https://api.adnetwork.example"))
                         .get()
                         .build();
 
