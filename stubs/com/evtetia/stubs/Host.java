@@ -2,15 +2,19 @@ package com.evtetia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Plays the Android host's part under Robolectric: runs the main looper while the library's worker
- * threads and the stand-ins answer, and finds the views the library made.
+ * threads and the stand-ins answer, installs apps and finds the views the library made.
  */
 public class Host {
     /** Runs the main looper until the condition holds; false after ten seconds. */
@@ -21,6 +25,15 @@ public class Host {
                 return true;
         }
         return false;
+    }
+
+    /** Installs an app of that package. */
+    public static void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
     /** The first view of the class in the tree, or null. */

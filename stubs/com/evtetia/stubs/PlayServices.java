@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -28,11 +26,7 @@ public class PlayServices extends Binder {
 
     /** Installs the Play Store and answers the service's bind intent with this binder. */
     public static void install(Application application, String id, boolean limitAdTracking) {
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        shadowOf(application.getPackageManager()).installPackage(store);
+        Host.install("com.android.vending");
         Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), new PlayServices(id, limitAdTracking));
