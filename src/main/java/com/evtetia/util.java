@@ -40,16 +40,16 @@ class util {
     private static final String LOG_TAG = "NETCONNECT";
 
     /**
-     * Never returns null. If the Play Store package is missing, getPackageInfo throws, so the
-     * service bind is skipped and the Android ID is used.
-     */
-    /**
      * An ad-network address: the system property of that name when set, read at each request.
      */
     private static String address(String property, String address) {
         return System.getProperty(property, address);
     }
 
+    /**
+     * Never returns null. If the Play Store package is missing, getPackageInfo throws, so the
+     * service bind is skipped and the Android ID is used.
+     */
     private static String google_ad_id(Context context) {
         String advertId = "";
 
