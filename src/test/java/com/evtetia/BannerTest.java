@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,7 +122,7 @@ public class BannerTest extends AdTest {
         show(new Banner(activity));
         assertEquals("b-game", received("/v1/view.php").get("id"));
 
-        List<org.json.JSONObject> kept = util.checkTarget(activity, new JSONArray("[{\"id\": \"installed\", \"target\": [[\"com.example.game\"], []]},"
+        List<JSONObject> kept = util.checkTarget(activity, new JSONArray("[{\"id\": \"installed\", \"target\": [[\"com.example.game\"], []]},"
                 + " {\"id\": \"absent\", \"target\": [[], [\"com.example.game\"]]}, {\"id\": \"any\"}]"));
         assertEquals("[installed, any]", Arrays.toString(kept.stream().map(ad -> ad.optString("id")).toArray()));
     }
