@@ -67,11 +67,13 @@ class util {
                     String id = adInterface.getId();
 
                     if (!TextUtils.isEmpty(id)) {
-                        // An ID is kept only when limit-ad-tracking is off. Otherwise advertId
-                        // stays empty and the Android ID fallback below applies.
+                        // An ID is kept only when limit-ad-tracking is off. Otherwise no ID is
+                        // sent at all, not even the Android ID fallback below.
                         AdvertisingIdClient.AdInfo adInfo = new AdvertisingIdClient.AdInfo(id, adInterface.isLimitAdTrackingEnabled(true));
                         if (!adInfo.isLimitAdTrackingEnabled()) {
                             advertId = adInfo.getId();
+                        } else {
+                            return "";
                         }
                     }
                 }

@@ -47,17 +47,17 @@ public class RequestTest extends AdTest {
     }
 
     @Test
-    public void advertisingIdGivesWayToTheAndroidIdWhenTrackingIsLimitedOrThePlayStoreIsMissing() throws Exception {
+    public void limitedTrackingSendsNoIdAndAMissingPlayStoreGivesWayToTheAndroidId() throws Exception {
         PlayServices.install(RuntimeEnvironment.getApplication(), GAI, true);
         new Banner(activity);
         awaitEvent("banner onShow");
+        assertEquals("", received("/v1/req.php").get("gai"));
         PlayServices.install(RuntimeEnvironment.getApplication(), GAI, false);
         shadowOf(activity.getPackageManager()).removePackage("com.android.vending");
         new Banner(activity);
         await(() -> events.stream().filter("banner onShow"::equals).count() == 2);
 
-        for (Map<String, String> request : network.received("/v1/req.php"))
-            assertEquals(ANDROID_ID, request.get("gai"));
+        assertEquals(ANDROID_ID, network.received("/v1/req.php").get(1).get("gai"));
     }
 
     @Test
