@@ -119,6 +119,18 @@ public class VideoTest extends AdTest {
     }
 
     @Test
+    public void playbackErrorClosesTheActivityCancelledWithTheResult() throws Exception {
+        Evtetia.showVideo(activity);
+        play();
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+        assertTrue(events.contains("onResult false"));
+        assertFalse(Evtetia.isReadyVideo(activity));
+    }
+
+    @Test
     public void videoWithoutTheAdNetworkFailsAndVideoActivityIsDeclared() throws Exception {
         System.setProperty("evtetia.api", "https://localhost:1");
         Evtetia.showVideo(activity);
