@@ -244,6 +244,7 @@ public class Banner extends LinearLayout implements NoProguard {
         float[] screenSize = util.screenSize(context);
         if (468 * screenSize[0] > (screenSize[1]))
             screenSize[0] = screenSize[1] / 468f;
+        removeView(root);
         addView(root, new LinearLayout.LayoutParams((int) (468 * screenSize[0]), (int) (60 * screenSize[0])));
 
     }

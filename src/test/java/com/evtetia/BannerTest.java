@@ -51,6 +51,15 @@ public class BannerTest extends AdTest {
     }
 
     @Test
+    public void bannerAttachedAgainKeepsItsAd() throws Exception {
+        Banner banner = show(new Banner(activity));
+        activity.setContentView(new View(activity));
+        activity.setContentView(banner);
+
+        assertEquals(banner, find(banner, WebView.class).getParent().getParent());
+    }
+
+    @Test
     public void clickOpensTheAdDrillsItsTrackLinkReportsAndLoadsTheNextAd() throws Exception {
         Banner banner = show(new Banner(activity));
         page(banner).click("1", "1");
