@@ -40,6 +40,7 @@ public class Video {
     boolean result;
     private boolean activityOpen = false;
     boolean isReady = false;
+    private boolean isLoading = false;
     private boolean notAddView = true;
     private VideoAdListener videoAdListener;
     VideoResult videoResult;
@@ -55,7 +56,7 @@ public class Video {
                 videoBridge = null;
                 Video.this.zone = zone;
                 Video.this.activity = activity;
-                if (!isReady) {
+                if (!isReady && !isLoading) {
                     get();
                 }
             }
@@ -77,7 +78,7 @@ public class Video {
 
                 Video.this.activity.startActivityForResult(intent, 1234);
 
-                if (!isReady) {
+                if (!isReady && !isLoading) {
                     get();
                 }
             }
@@ -105,6 +106,7 @@ public class Video {
     }
 
     private void get() {
+        isLoading = true;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -253,10 +255,12 @@ public class Video {
             if (videoAdListener != null)
                 videoAdListener.onReady();
             isReady = true;
+            isLoading = false;
         }
 
         @Override
         public void onFail(String desc) {
+            isLoading = false;
             if (videoAdListener != null)
                 videoAdListener.onFail(desc);
             if (videoBridge != null)
