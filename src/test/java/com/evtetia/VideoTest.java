@@ -53,6 +53,14 @@ public class VideoTest extends AdTest {
         page = find(player.getWindow().getDecorView(), WebView.class);
     }
 
+    /** VideoActivity finished cancelled, the result listener got false and no video is ready. */
+    private void assertClosedCancelled() {
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+        assertTrue(events.contains("onResult false"));
+        assertFalse(Evtetia.isReadyVideo(activity));
+    }
+
     private JS android() {
         return (JS) shadowOf(page).getJavascriptInterface("Android");
     }
@@ -112,10 +120,7 @@ public class VideoTest extends AdTest {
         android().click("v1", "not a click");
 
         assertTrue(events.stream().anyMatch(event -> event.startsWith("onFail org.json.JSONException")));
-        assertTrue(player.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
-        assertTrue(events.contains("onResult false"));
-        assertFalse(Evtetia.isReadyVideo(activity));
+        assertClosedCancelled();
     }
 
     @Test
@@ -124,10 +129,7 @@ public class VideoTest extends AdTest {
         play();
         shadowOf(video).getOnErrorListener().onError(null, 1, 0);
 
-        assertTrue(player.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
-        assertTrue(events.contains("onResult false"));
-        assertFalse(Evtetia.isReadyVideo(activity));
+        assertClosedCancelled();
     }
 
     @Test
