@@ -121,7 +121,7 @@ public class Banner extends LinearLayout implements NoProguard {
                                                 buf.close();
                                             } catch (Exception ignored) {
                                             }
-                                            String base64 = Base64.encodeToString(bytes, 0);
+                                            String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
                                             v.setBackgroundColor(Color.TRANSPARENT);
                                             v.loadData("<style>*{margin: 0px; padding: 0px; text-align: center; background-color: transparent;}</style><img onclick='Android.click(1,1)' height='100%' " +
                                                     "src='data:image/gif;base64," + base64 + "'></img>", "text/html", "UTF-8");

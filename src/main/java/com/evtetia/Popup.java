@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -250,8 +251,8 @@ public class Popup {
                         v.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
                         v.getSettings().setAppCacheEnabled(true);
 
-                        v.setBackgroundColor(0x00000000);
-                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        v.setBackgroundColor(Color.TRANSPARENT);
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCanceledOnTouchOutside(false);
                         layout.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -76,7 +76,7 @@ public class Video {
                 Video.this.activity = activity;
                 Intent intent = new Intent(activity, VideoActivity.class);
 
-                Video.this.activity.startActivityForResult(intent, 1234);
+                Video.this.activity.startActivityForResult(intent, Evtetia.VIDEO_REQUEST_CODE);
 
                 if (!isReady && !isLoading) {
                     get();
@@ -136,13 +136,13 @@ public class Video {
                                             webView.clearCache(true);
                                         webView.getSettings().setJavaScriptEnabled(true);
                                         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-                                        if (Build.VERSION.SDK_INT >= 17)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                                         webView.setWebChromeClient(new WebChromeClient());
                                         JS jsInterface = new JS(activity, localAdListener, type);
                                         webView.addJavascriptInterface(jsInterface, "Android");
 
-                                        webView.getSettings().setCacheMode(-1);
+                                        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                                         webView.getSettings().setAppCacheMaxSize(20 * 1024 * 1024);
                                         webView.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
                                         webView.getSettings().setAppCacheEnabled(true);
@@ -151,7 +151,7 @@ public class Video {
                                         if (!ad.getString("url").endsWith(".php") && !ad.getString("url").endsWith(".html"))
                                             videoView.setVideoPath(ad.getString("url"));
                                         webView.loadUrl(getHtmlFile());
-                                        webView.setBackgroundColor(0x00000000);
+                                        webView.setBackgroundColor(Color.TRANSPARENT);
 
                                         if (videoBridge != null) {
                                             videoBridge.onReady(layout);
@@ -193,7 +193,7 @@ public class Video {
         layout.setBackgroundColor(Color.BLACK);
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout.addView(videoView, param);
         layout.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

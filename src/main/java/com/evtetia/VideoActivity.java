@@ -114,7 +114,7 @@ public class VideoActivity extends Activity {
 
     void fin() {
         Intent data = new Intent();
-        setResult(Evtetia.video.result ? -1 : 0, data);
+        setResult(Evtetia.video.result ? RESULT_OK : RESULT_CANCELED, data);
         Evtetia.video.isReady = false;
         if (Evtetia.video.videoResult != null)
             Evtetia.video.videoResult.onResult(Evtetia.video.result);

@@ -426,7 +426,7 @@ class util {
 
             // evaluateJavascript exists from API 19. The "javascript:" URL path covers older
             // WebViews. Call this on the WebView's own thread. Errors are ignored.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(command, null);
             } else {
                 webView.loadUrl("javascript:" + command);
