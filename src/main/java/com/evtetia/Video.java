@@ -117,7 +117,7 @@ public class Video {
                         try {
                             localAdListener.onRequest();
                             JSONObject result = new JSONObject(util.request(activity, type, zone));
-                            ad = (JSONObject) util.checkTarget(activity, result.getJSONArray("ad")).get(0);
+                            ad = util.checkTarget(activity, result.getJSONArray("ad")).get(0);
 
                             handler.post(new Runnable() {
                                 @Override
