@@ -25,7 +25,7 @@ public class Banner extends LinearLayout implements NoProguard {
     Handler handler = new Handler();
     Context context;
     LinearLayout root;
-    WebView v;
+    WebView webView;
     Button twoBtn;
     JSONObject ad;
     private static AdListener adListener = null;
@@ -82,11 +82,11 @@ public class Banner extends LinearLayout implements NoProguard {
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setGravity(Gravity.CENTER);
 
-        v = new WebView(context);
-        v.setVisibility(View.GONE);
+        webView = new WebView(context);
+        webView.setVisibility(View.GONE);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        root.addView(v, param);
+        root.addView(webView, param);
 
         twoBtn = new Button(context);
         twoBtn.setVisibility(GONE);
@@ -122,15 +122,15 @@ public class Banner extends LinearLayout implements NoProguard {
                                             } catch (Exception ignored) {
                                             }
                                             String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
-                                            v.setBackgroundColor(Color.TRANSPARENT);
-                                            v.loadData("<style>*{margin: 0px; padding: 0px; text-align: center; background-color: transparent;}</style><img onclick='Android.click(1,1)' height='100%' " +
+                                            webView.setBackgroundColor(Color.TRANSPARENT);
+                                            webView.loadData("<style>*{margin: 0px; padding: 0px; text-align: center; background-color: transparent;}</style><img onclick='Android.click(1,1)' height='100%' " +
                                                     "src='data:image/gif;base64," + base64 + "'></img>", "text/html", "UTF-8");
                                             if (adListener != null) {
                                                 adListener.onReady();
                                                 adListener.onShow();
                                             }
                                             root.setVisibility(View.VISIBLE);
-                                            v.setVisibility(View.VISIBLE);
+                                            webView.setVisibility(View.VISIBLE);
                                             util.sendView(context, type, ad.getString("id"), ad.getString("key"), zone);
                                         } catch (Exception ignored) {
                                         }
@@ -139,7 +139,7 @@ public class Banner extends LinearLayout implements NoProguard {
                                     public void onFailed() {
                                         util.Log("Fail");
                                         root.setVisibility(View.GONE);
-                                        v.setVisibility(View.GONE);
+                                        webView.setVisibility(View.GONE);
                                         if (adListener != null)
                                             adListener.onFail("Failed to fetch the ad");
                                     }
@@ -156,28 +156,28 @@ public class Banner extends LinearLayout implements NoProguard {
                                                 else
                                                     twoBtn.setText(ad.getString("two"));
                                                 twoBtn.setVisibility(VISIBLE);
-                                                Banner.this.v.setVisibility(GONE);
+                                                Banner.this.webView.setVisibility(GONE);
                                             } else {
                                                 util.click(context, ad, type, zone);
                                                 if (adListener != null)
                                                     adListener.onClick();
 
                                                 Banner.this.root.setVisibility(INVISIBLE);
-                                                Banner.this.v.setVisibility(GONE);
+                                                Banner.this.webView.setVisibility(GONE);
                                                 root.setVisibility(GONE);
                                                 twoBtn.setVisibility(GONE);
                                                 start(context);
                                             }
                                         } catch (Exception e) {
                                             Banner.this.root.setVisibility(GONE);
-                                            Banner.this.v.setVisibility(GONE);
+                                            Banner.this.webView.setVisibility(GONE);
                                             if (adListener != null)
                                                 adListener.onFail(e.toString());
                                         }
                                     }
                                 };
 
-                                Banner.this.v.getSettings().setJavaScriptEnabled(true);
+                                Banner.this.webView.getSettings().setJavaScriptEnabled(true);
                                 JS jsInterface = new JS(context, new LocalAdListener() {
                                     public void onRequest() {
                                     }
@@ -215,13 +215,13 @@ public class Banner extends LinearLayout implements NoProguard {
                                     public void mute(boolean mute) {
                                     }
                                 }, "");
-                                v.addJavascriptInterface(jsInterface, "Android");
+                                webView.addJavascriptInterface(jsInterface, "Android");
 
                                 twoBtn.setOnClickListener(onClick);
 
                             } catch (JSONException e) {
                                 root.setVisibility(GONE);
-                                v.setVisibility(GONE);
+                                webView.setVisibility(GONE);
                                 if (adListener != null)
                                     adListener.onFail(e.toString());
                             }
@@ -230,7 +230,7 @@ public class Banner extends LinearLayout implements NoProguard {
 
                 } catch (Exception e) {
                     root.setVisibility(GONE);
-                    v.setVisibility(GONE);
+                    webView.setVisibility(GONE);
                     if (adListener != null)
                         adListener.onFail(e.toString());
                 }

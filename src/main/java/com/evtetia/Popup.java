@@ -90,7 +90,7 @@ public class Popup {
     };
     private static boolean show, cache, rotate = false;
     private static String type = "wall", zone = "";
-    private static WebView v;
+    private static WebView webView;
     private static Handler handler = new Handler();
     private static Dialog dialog;
     private static ArrayList<JSONObject> ad = new ArrayList<>();
@@ -226,36 +226,36 @@ public class Popup {
                         }
 
                         final LinearLayout layout = new LinearLayout(activity);
-                        v = new WebView(activity);
+                        webView = new WebView(activity);
 
-                        v.setWebViewClient(new WebViewClient() {
+                        webView.setWebViewClient(new WebViewClient() {
                             @Override
                             public void onPageFinished(WebView view, String url) {
-                                super.onPageFinished(v, url);
+                                super.onPageFinished(webView, url);
                                 localAdListener.onReady();
                             }
                         });
 
                         if (ad.get(0).has("rc"))
-                            v.clearCache(true);
-                        v.getSettings().setJavaScriptEnabled(true);
+                            webView.clearCache(true);
+                        webView.getSettings().setJavaScriptEnabled(true);
                         JS jsInterface = new JS(activity, localAdListener, type);
-                        v.addJavascriptInterface(jsInterface, "Android");
+                        webView.addJavascriptInterface(jsInterface, "Android");
                         if (file != null) {
-                            v.loadDataWithBaseURL("", finalLine1, "text/html", "utf-8", "");
+                            webView.loadDataWithBaseURL("", finalLine1, "text/html", "utf-8", "");
                         } else {
-                            v.loadUrl(ad.get(0).getString("url"));
+                            webView.loadUrl(ad.get(0).getString("url"));
                         }
-                        v.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-                        v.getSettings().setAppCacheMaxSize(20 * 1024 * 1024);
-                        v.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
-                        v.getSettings().setAppCacheEnabled(true);
+                        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                        webView.getSettings().setAppCacheMaxSize(20 * 1024 * 1024);
+                        webView.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
+                        webView.getSettings().setAppCacheEnabled(true);
 
-                        v.setBackgroundColor(Color.TRANSPARENT);
+                        webView.setBackgroundColor(Color.TRANSPARENT);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCanceledOnTouchOutside(false);
-                        layout.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                        layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                         dialog.setContentView(layout);
 
@@ -287,8 +287,8 @@ public class Popup {
                                 layout.setRotation(rotation);
                                 dialog.getWindow().setLayout(newWidth, newHeight);
 
-                                util.sendToJS("resize(" + newWidth + "," + newHeight + ", " + util.screenSize(activity)[0] + ");", v);
-                                util.sendToJS("rotate(" + rotation + ");", v);
+                                util.sendToJS("resize(" + newWidth + "," + newHeight + ", " + util.screenSize(activity)[0] + ");", webView);
+                                util.sendToJS("rotate(" + rotation + ");", webView);
                             }
                         };
                         if (myOrientationEventListener.canDetectOrientation() && rotate)
