@@ -104,8 +104,8 @@ public class Banner extends LinearLayout implements NoProguard {
                     if (adListener != null)
                         adListener.onRequest();
 
-                    JSONObject array = new JSONObject(util.request(context, type, zone));
-                    ad = util.checkTarget(context, array.getJSONArray("ad")).get(0);
+                    JSONObject response = new JSONObject(util.request(context, type, zone));
+                    ad = util.checkTarget(context, response.getJSONArray("ad")).get(0);
                     handler.post(new Runnable() {
                         @SuppressLint("AddJavascriptInterface")
                         public void run() {

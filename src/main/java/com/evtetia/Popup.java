@@ -135,17 +135,17 @@ public class Popup {
                 try {
                     localAdListener.onRequest();
 
-                    final JSONObject array = new JSONObject(util.request(activity, type, zone));
-                    Popup.ad = util.checkTarget(activity, array.getJSONArray("ad"));
-                    if (array.has("max"))
+                    final JSONObject response = new JSONObject(util.request(activity, type, zone));
+                    Popup.ad = util.checkTarget(activity, response.getJSONArray("ad"));
+                    if (response.has("max"))
                         for (int i = Popup.ad.size() - 1; i >= 0; i--)
-                            if (Popup.ad.size() > array.getInt("max"))
+                            if (Popup.ad.size() > response.getInt("max"))
                                 Popup.ad.remove(Popup.ad.get(i));
                     if (Popup.ad.size() == 0) {
                         localAdListener.onFail("No Ad available");
                         return;
                     }
-                    if (array.has("html")) {
+                    if (response.has("html")) {
                         Downloader downloadTask = new Downloader(activity, new DownloadListener() {
                             public void onSuccess(File file) {
                                 initAfterReq(ad, file);
@@ -156,7 +156,7 @@ public class Popup {
                             }
                         });
 
-                        downloadTask.execute(array.getString("html"));
+                        downloadTask.execute(response.getString("html"));
                     } else {
                         initAfterReq(ad, null);
                     }

@@ -116,8 +116,8 @@ public class Video {
                     public void run() {
                         try {
                             localAdListener.onRequest();
-                            JSONObject result = new JSONObject(util.request(activity, type, zone));
-                            ad = util.checkTarget(activity, result.getJSONArray("ad")).get(0);
+                            JSONObject response = new JSONObject(util.request(activity, type, zone));
+                            ad = util.checkTarget(activity, response.getJSONArray("ad")).get(0);
 
                             handler.post(new Runnable() {
                                 @Override
