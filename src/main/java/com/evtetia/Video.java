@@ -206,8 +206,8 @@ public class Video {
     }
 
     void startVideo() {
-        AudioManager mAlramMAnager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        util.sendToJS("sound(" + (mAlramMAnager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? "false" : "true") + ");", webView);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        util.sendToJS("sound(" + (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? "false" : "true") + ");", webView);
         if (currentTime > 0) {
             videoView.seekTo((int) currentTime);
             videoView.start();

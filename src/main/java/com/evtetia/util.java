@@ -403,21 +403,21 @@ class util {
     }
 
     static void MuteAudio(Activity activity) {
-        AudioManager mAlramMAnager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         // ADJUST_MUTE exists only from API 23, so older devices fall back to setStreamMute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         }
     }
 
     static void UnMuteAudio(Activity activity) {
-        AudioManager mAlramMAnager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
         } else {
-            mAlramMAnager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }
 
