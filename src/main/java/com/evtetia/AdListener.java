@@ -5,7 +5,7 @@ public interface AdListener extends NoProguard {
 
     void onReady();
 
-    void onFail(String param);
+    void onFail(String msg);
 
     void onShow();
 

@@ -191,7 +191,7 @@ public class Banner extends LinearLayout implements NoProguard {
                                     public void onShow() {
                                     }
 
-                                    public void onClick(String id, final String two) {
+                                    public void onClick(String id, final String param) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -200,13 +200,13 @@ public class Banner extends LinearLayout implements NoProguard {
                                         });
                                     }
 
-                                    public void onVideoViewPass(String id, String schedule) {
+                                    public void onVideoViewPass(String id, String mute) {
                                     }
 
                                     public void onBackPressedResult(String json) {
                                     }
 
-                                    public void setOrientation(int param) {
+                                    public void setOrientation(int orientation) {
                                     }
 
                                     public void onClose() {

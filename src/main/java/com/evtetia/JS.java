@@ -15,13 +15,13 @@ public class JS {
     }
 
     @JavascriptInterface
-    public void click(String key, String param) {
-        localAdListener.onClick(key, param);
+    public void click(String id, String param) {
+        localAdListener.onClick(id, param);
     }
 
     @JavascriptInterface
-    public void videoViewPass(String name, String schedule) {
-        localAdListener.onVideoViewPass(name, schedule);
+    public void videoViewPass(String id, String mute) {
+        localAdListener.onVideoViewPass(id, mute);
     }
 
     @JavascriptInterface
@@ -30,8 +30,8 @@ public class JS {
     }
 
     @JavascriptInterface
-    public void setOrientation(int param) {
-        localAdListener.setOrientation(param);
+    public void setOrientation(int orientation) {
+        localAdListener.setOrientation(orientation);
     }
 
     @JavascriptInterface

@@ -9,13 +9,13 @@ public interface LocalAdListener extends NoProguard {
 
     void onShow();
 
-    void onClick(String key, String param);
+    void onClick(String id, String param);
 
-    void onVideoViewPass(String name, String schedule);
+    void onVideoViewPass(String id, String mute);
 
     void onBackPressedResult(String json);
 
-    void setOrientation(int param);
+    void setOrientation(int orientation);
 
     void onClose();
 

@@ -40,9 +40,9 @@ public class Popup {
 
         }
 
-        public void onFail(String param) {
+        public void onFail(String msg) {
             if (adListener != null)
-                adListener.onFail(param);
+                adListener.onFail(msg);
         }
 
         public void onShow() {
@@ -66,14 +66,14 @@ public class Popup {
             }
         }
 
-        public void onVideoViewPass(String name, String schedule) {
+        public void onVideoViewPass(String id, String mute) {
         }
 
         public void onBackPressedResult(String json) {
         }
 
-        public void setOrientation(int param) {
-            activity.setRequestedOrientation(param);
+        public void setOrientation(int orientation) {
+            activity.setRequestedOrientation(orientation);
         }
 
         public void onClose() {

@@ -279,7 +279,7 @@ public class Video {
         }
 
         @Override
-        public void onClick(String ID, String url) {
+        public void onClick(String id, String url) {
             try {
                 if (!url.isEmpty())
                     ad.put("click", new JSONArray(url));
@@ -318,9 +318,9 @@ public class Video {
         }
 
         @Override
-        public void setOrientation(int or) {
+        public void setOrientation(int orientation) {
             if (videoBridge != null)
-                videoBridge.onChangeOrientation(or);
+                videoBridge.onChangeOrientation(orientation);
         }
 
         @Override

@@ -94,8 +94,8 @@ public class VideoActivity extends Activity {
                 }
 
                 @Override
-                public void onChangeOrientation(int res) {
-                    setRequestedOrientation(res);
+                public void onChangeOrientation(int orientation) {
+                    setRequestedOrientation(orientation);
                 }
             });
 
@@ -127,7 +127,7 @@ public class VideoActivity extends Activity {
 
         void onBackPressedResult(String res);
 
-        void onChangeOrientation(int or);
+        void onChangeOrientation(int orientation);
     }
 
 }
