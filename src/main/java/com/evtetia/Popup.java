@@ -170,19 +170,19 @@ public class Popup {
     private static void open(ArrayList<JSONObject> ad) {
         try {
 
-            StringBuilder id1 = new StringBuilder();
-            StringBuilder key = new StringBuilder();
+            StringBuilder ids = new StringBuilder();
+            StringBuilder keys = new StringBuilder();
             for (JSONObject item : ad) {
-                id1.append(item.getString("id")).append(",");
-                key.append(item.getString("key")).append(",");
+                ids.append(item.getString("id")).append(",");
+                keys.append(item.getString("key")).append(",");
             }
-            id1.setLength(id1.length() - 1);
-            key.setLength(key.length() - 1);
+            ids.setLength(ids.length() - 1);
+            keys.setLength(keys.length() - 1);
 
             dialog.show();
             cache = false;
             show = false;
-            util.sendView(activity, type, id1.toString(), key.toString(), zone);
+            util.sendView(activity, type, ids.toString(), keys.toString(), zone);
             localAdListener.onShow();
         } catch (Exception e) {
             localAdListener.onFail(e.toString());
@@ -209,7 +209,7 @@ public class Popup {
                 line = content.toString().replace("#BODY#", product.toString());
             } else line = content.toString();
 
-            final String finalLine1 = line;
+            final String page = line;
 
             handler.post(new Runnable() {
                 @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -242,7 +242,7 @@ public class Popup {
                         JS jsInterface = new JS(activity, localAdListener, type);
                         webView.addJavascriptInterface(jsInterface, "Android");
                         if (file != null) {
-                            webView.loadDataWithBaseURL("", finalLine1, "text/html", "utf-8", "");
+                            webView.loadDataWithBaseURL("", page, "text/html", "utf-8", "");
                         } else {
                             webView.loadUrl(ad.get(0).getString("url"));
                         }

@@ -71,7 +71,7 @@ public class VideoActivity extends Activity {
 
                     Evtetia.video.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             dialog.dismiss();
                             fin();
                             return false;
