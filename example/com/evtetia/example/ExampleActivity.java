@@ -69,7 +69,7 @@ public class ExampleActivity extends Activity {
 
         public void onRequest() { log(ad + " onRequest"); }
         public void onReady() { log(ad + " onReady"); }
-        public void onFail(String param) { log(ad + " onFail " + param); }
+        public void onFail(String msg) { log(ad + " onFail " + msg); }
         public void onShow() { log(ad + " onShow"); }
         public void onClick() { log(ad + " onClick"); }
         public void onClose() { log(ad + " onClose"); }

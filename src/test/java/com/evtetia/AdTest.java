@@ -78,7 +78,7 @@ public abstract class AdTest {
         return new AdListener() {
             public void onRequest() { events.add(ad + " onRequest"); }
             public void onReady() { events.add(ad + " onReady"); }
-            public void onFail(String param) { events.add(ad + " onFail " + param); }
+            public void onFail(String msg) { events.add(ad + " onFail " + msg); }
             public void onShow() { events.add(ad + " onShow"); }
             public void onClick() { events.add(ad + " onClick"); }
             public void onClose() { events.add(ad + " onClose"); }

@@ -44,7 +44,7 @@ public class BannerTest extends AdTest {
         assertEquals(Arrays.asList("banner onRequest", "banner onReady", "banner onShow"), events);
         WebView page = find(banner, WebView.class);
         assertEquals(View.VISIBLE, page.getVisibility());
-        String image = Base64.encodeToString(Files.readAllBytes(Paths.get("stubs/files/banner.gif")), 0);
+        String image = Base64.encodeToString(Files.readAllBytes(Paths.get("stubs/files/banner.gif")), Base64.DEFAULT);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("src='data:image/gif;base64," + image + "'"));
         assertEquals("b1", received("/v1/view.php").get("id"));
         assertEquals("kb1", received("/v1/view.php").get("key"));
